@@ -19,10 +19,11 @@ final class AppConfig {
     /**
      * 版本检查地址 —— version.json 的公网地址。
      */
-    static final String UPDATE_CHECK_URL = "https://jumpjump-api.example/jumpjump/version.json";
+    static final String UPDATE_CHECK_URL = System.getProperty("jumpjump.update",
+            "https://jumpjump-api.example/jumpjump/version.json");
 
     /**
      * 服务端接口地址（公网 HTTPS）。
      */
-    static final String API_BASE = "https://jumpjump-api.example";
+    static final String API_BASE = System.getProperty("jumpjump.api", "https://jumpjump-api.example");
 }

@@ -15,7 +15,8 @@ import org.json.JSONObject;
  * file of at most 2,400,000 bytes wins at once. Otherwise the first acceptable file is used.
  */
 public final class CcMixterMusicProvider implements MusicProvider {
-    private static final String API = "https://ccmixter.org/api/query?f=json&limit=24&sort=rank";
+    private static final String API = System.getProperty("jumpjump.ccmixter", "https://ccmixter.org")
+            + "/api/query?f=json&limit=24&sort=rank";
     private static final long MAX_FILE_BYTES = 8L * 1024L * 1024L;
     private static final int CONNECT_TIMEOUT_MS = 10000;
     private static final int READ_TIMEOUT_MS = 15000;

@@ -471,7 +471,7 @@ final class JumpApi {
     private static HttpURLConnection open(String path, String method, String token) throws Exception {
         // path must begin with a slash and already contain any encoded query string, because it is
         // appended directly to a fixed base URL.
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.jumpjump.example" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.API_BASE + path).openConnection();
         connection.setRequestMethod(method);
         // Connecting may take up to 5 s and each read up to 8 s; exceeding either throws, and
         // callers report that as a network failure.

@@ -24,8 +24,8 @@ public final class R {
     }
 
     public static final class color {
-        public static final int accent = 0x7f010000;
-        public static final int bg = 0x7f010001;
+        public static final int accent = 0x7f080000;
+        public static final int bg = 0x7f080001;
     }
 
     public static final class string {

@@ -13,8 +13,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 final class UpdateChecker {
-    private static final String MANIFEST_URL =
-            "https://updates.example/jumpjump/version.json";
+    private static final String MANIFEST_URL = AppConfig.UPDATE_CHECK_URL;
 
     static final int STATUS_UP_TO_DATE = 0;
     static final int STATUS_UPDATE = 1;
