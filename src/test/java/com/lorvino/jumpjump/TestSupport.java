@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +80,8 @@ final class TestSupport {
     }
 
     static ActivityController<MainActivity> launch() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
@@ -93,8 +96,11 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Moves the clock on frame by frame, as the display's vsync would. */
     static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long done = 0; done < ms; done += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - done)));
+        }
     }
 
     static void waitFor(BooleanSupplier condition) {
@@ -127,13 +133,15 @@ final class TestSupport {
         }
     }
 
+    /** The last shown view with this text, so the start button wins over the tab of the same name. */
     static TextView find(Activity activity, String text) {
+        TextView found = null;
         for (View view : views(activity)) {
             if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
-                return (TextView) view;
+                found = (TextView) view;
             }
         }
-        return null;
+        return found;
     }
 
     static boolean shows(Activity activity, String text) {
