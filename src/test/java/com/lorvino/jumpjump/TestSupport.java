@@ -92,8 +92,9 @@ final class TestSupport {
         controller.pause().stop().destroy();
     }
 
+    /** Runs what is due, with one frame so that a pending layout lifts its barrier. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        advance(16);
     }
 
     /** Moves the clock on frame by frame, as the display's vsync would. */
@@ -106,9 +107,8 @@ final class TestSupport {
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle();
-            SystemClock.sleep(0);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; last toast: " + toast());
+            advance(16);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -173,6 +173,25 @@ final class TestSupport {
             }
         }
         throw new AssertionError("no field " + activity.getString(hint));
+    }
+
+    /** Registers a new account on the login screen and waits for the home screen. */
+    static void register(Activity a, String email, String nickname, String password) {
+        fillRegistration(a, email, nickname, password);
+        waitFor(() -> shows(a, a.getString(R.string.splash_tagline)));
+    }
+
+    static void fillRegistration(Activity a, String email, String nickname, String password) {
+        if (find(a, a.getString(R.string.tab_register)).isEnabled()) click(a, R.string.tab_register);
+        type(a, R.string.email_hint, email);
+        type(a, R.string.field_password_hint, password);
+        type(a, R.string.password_confirm, password);
+        type(a, R.string.field_nickname_hint, nickname);
+        click(a, R.string.register_action);
+    }
+
+    static void waitForToast(Activity a, String text) {
+        waitFor(() -> text.equals(toast()));
     }
 
     static String toast() {
