@@ -80,7 +80,11 @@ public final class StubServer {
         StubServer stub = new StubServer(port);
         server.createContext("/", exchange -> {
             try {
-                stub.handle(exchange);
+                if (exchange.getRequestURI().getPath().equals("/jumpjump/app.apk")) {
+                    stub.sendApk(exchange);
+                } else {
+                    stub.handle(exchange);
+                }
             } catch (Exception e) {
                 stub.send(exchange, 500, "{\"error\":\"" + esc(String.valueOf(e)) + "\"}");
             } finally {
@@ -171,9 +175,6 @@ public final class StubServer {
                         + ",\"versionName\":\"" + esc(System.getProperty("stub.versionName", "1.7"))
                         + "\",\"apkUrl\":\"" + esc(System.getProperty("stub.apkUrl", "app.apk"))
                         + "\",\"notes\":\"" + esc(System.getProperty("stub.notes", "")) + "\"}");
-                return;
-            case "/jumpjump/app.apk":
-                sendBytes(ex, "application/vnd.android.package-archive", apk);
                 return;
             case "/api/query":
                 ccMixterQuery(ex, query);
@@ -334,6 +335,19 @@ public final class StubServer {
             return bytes.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The APK goes out in 16 KB pieces over about half a second, as over a real network. */
+    private void sendApk(HttpExchange ex) throws Exception {
+        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        ex.sendResponseHeaders(200, apk.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int at = 0; at < apk.length; at += 16384) {
+                out.write(apk, at, Math.min(16384, apk.length - at));
+                out.flush();
+                Thread.sleep(40);
+            }
         }
     }
 
