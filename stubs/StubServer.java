@@ -338,7 +338,7 @@ public final class StubServer {
         }
     }
 
-    /** The APK goes out in 16 KB pieces over about half a second, as over a real network. */
+    /** The APK goes out in 16 KB pieces over about a second, as over a real network. */
     private void sendApk(HttpExchange ex) throws Exception {
         ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
         ex.sendResponseHeaders(200, apk.length);
@@ -346,7 +346,7 @@ public final class StubServer {
             for (int at = 0; at < apk.length; at += 16384) {
                 out.write(apk, at, Math.min(16384, apk.length - at));
                 out.flush();
-                Thread.sleep(40);
+                Thread.sleep(80);
             }
         }
     }

@@ -363,6 +363,8 @@ final class Block {
         oval.set(-hw * 1.6f, bottom - hh * 0.55f, hw * 1.6f, bottom + hh * 1.05f);
         canvas.drawOval(oval, paint);
 
+        // A shader is modulated by the paint's alpha, so the faint oval's alpha must not carry on.
+        paint.setAlpha(255);
         paint.setShader(sandShader);
         oval.set(-hw * 1.32f, bottom - hh * 0.42f, hw * 1.32f, bottom + hh * 0.88f);
         canvas.drawOval(oval, paint);
@@ -530,6 +532,7 @@ final class Block {
             canvas.drawPath(shapePath, paint);
             paint.setStyle(Paint.Style.FILL);
         }
+        paint.setAlpha(255);
         paint.setShader(topShader);
         canvas.drawPath(topPath, paint);
         paint.setShader(null);

@@ -112,4 +112,17 @@ public class GameTest {
         assertArrayEquals(Theme.palette(Theme.DEFAULT), Block.COLORS);
         TestSupport.close(app);
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void blocksDrawSolidFacesOverWhatLiesBehind() {
+        Bitmap frame = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.WHITE);
+        Block.setPalette(null);
+        new Block(100f, 60f, 100f, 2, -10f).draw(new Canvas(frame), 0f);
+        int top = frame.getPixel(100, 60);
+        int side = frame.getPixel(80, 90);
+        assertTrue(Integer.toHexString(top), Color.red(top) < 200);
+        assertTrue(Integer.toHexString(side), Color.red(side) < 150);
+    }
 }
