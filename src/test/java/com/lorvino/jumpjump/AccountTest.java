@@ -92,11 +92,11 @@ public class AccountTest {
         TestSupport.click(a, R.string.account_login);
         assertFalse(Session.load(a).loggedIn());
         TestSupport.fillRegistration(a, "li@example.cn", "小李", "abc123");
-        TestSupport.waitForToast(a, "该邮箱已注册");
+        TestSupport.waitForToast("该邮箱已注册");
         assertTrue(TestSupport.shows(a, a.getString(R.string.login_title)));
         TestSupport.click(a, R.string.tab_login);
         login(a, "li@example.cn", "wrong1");
-        TestSupport.waitForToast(a, "邮箱或密码错误");
+        TestSupport.waitForToast("邮箱或密码错误");
         login(a, "li@example.cn", "abc123");
         TestSupport.waitFor(() -> TestSupport.shows(a, a.getString(R.string.splash_tagline)));
         assertEquals("小李", Session.load(a).displayName());
@@ -118,7 +118,7 @@ public class AccountTest {
         TestSupport.close(app);
 
         app = TestSupport.launch();
-        TestSupport.waitForToast(app.get(), app.get().getString(R.string.welcome_back));
+        TestSupport.waitForToast(app.get().getString(R.string.welcome_back));
         TestSupport.close(app);
 
         TestSupport.stopStub();
@@ -131,7 +131,7 @@ public class AccountTest {
 
         TestSupport.startStub();
         app = TestSupport.launch();
-        TestSupport.waitForToast(app.get(), app.get().getString(R.string.session_expired));
+        TestSupport.waitForToast(app.get().getString(R.string.session_expired));
         assertTrue(TestSupport.shows(app.get(), app.get().getString(R.string.login_title)));
         assertFalse(Session.load(app.get()).loggedIn());
         TestSupport.close(app);
@@ -148,7 +148,7 @@ public class AccountTest {
         TestSupport.click(a, R.string.nickname_edit);
         TestSupport.type(a, R.string.nickname_hint, "赵大");
         TestSupport.click(a, R.string.save);
-        TestSupport.waitForToast(a, a.getString(R.string.profile_saved));
+        TestSupport.waitForToast(a.getString(R.string.profile_saved));
         assertTrue(TestSupport.shows(a, a.getString(R.string.nickname_prefix) + "赵大"));
 
         TestSupport.click(a, R.string.account_avatar);
@@ -159,7 +159,7 @@ public class AccountTest {
             Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        TestSupport.waitForToast(a, a.getString(R.string.avatar_updated));
+        TestSupport.waitForToast(a.getString(R.string.avatar_updated));
         Session session = Session.load(a);
         assertFalse(session.avatarBase64.isEmpty());
         assertTrue(session.avatarUrl.startsWith(AppConfig.API_BASE + "/avatars/"));
@@ -176,7 +176,7 @@ public class AccountTest {
             TestSupport.type(a, R.string.password_new, c[1]);
             TestSupport.type(a, R.string.password_confirm, c[2]);
             TestSupport.click(a, R.string.save);
-            TestSupport.waitForToast(a, c[3]);
+            TestSupport.waitForToast(c[3]);
         }
         TestSupport.click(a, R.string.account_login);
         login(a, "zhao@example.cn", "xyz789");
@@ -189,7 +189,7 @@ public class AccountTest {
         TestSupport.click(a, R.string.my);
         TestSupport.click(a, R.string.nickname_edit);
         TestSupport.click(a, R.string.save);
-        TestSupport.waitForToast(a, a.getString(R.string.session_expired));
+        TestSupport.waitForToast(a.getString(R.string.session_expired));
         assertTrue(TestSupport.shows(a, a.getString(R.string.login_title)));
         TestSupport.close(app);
     }

@@ -190,7 +190,7 @@ final class TestSupport {
         click(a, R.string.register_action);
     }
 
-    static void waitForToast(Activity a, String text) {
+    static void waitForToast(String text) {
         waitFor(() -> text.equals(toast()));
     }
 

@@ -79,7 +79,7 @@ public class UpdateTest {
         check(a, a.getString(R.string.found_format, "1.8"));
         TestSupport.click(a, R.string.update_now);
         TestSupport.click(a, R.string.update_cancel);
-        TestSupport.waitForToast(a, a.getString(R.string.update_cancelled));
+        TestSupport.waitForToast(a.getString(R.string.update_cancelled));
         TestSupport.close(app);
     }
 
