@@ -94,6 +94,8 @@ public final class R {
         public static final int terms_decline_hint = 0x7f05007e;
         public static final int terms_check = 0x7f05007c;
         public static final int terms_view = 0x7f050083;
+        public static final int terms_user_text = 0x7f0500ac;
+        public static final int terms_privacy_text = 0x7f0500ad;
         // leaderboard
         public static final int leaderboard_title = 0x7f050040;
         public static final int scope_city = 0x7f05006a;

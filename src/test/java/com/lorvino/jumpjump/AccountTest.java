@@ -2,6 +2,7 @@ package com.lorvino.jumpjump;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -149,7 +151,7 @@ public class AccountTest {
         TestSupport.type(a, R.string.nickname_hint, "赵大");
         TestSupport.click(a, R.string.save);
         TestSupport.waitForToast(a.getString(R.string.profile_saved));
-        assertTrue(TestSupport.shows(a, a.getString(R.string.nickname_prefix) + "赵大"));
+        assertNotNull(TestSupport.find(a, a.getString(R.string.nickname_prefix) + "赵大"));
 
         TestSupport.click(a, R.string.account_avatar);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -161,7 +163,8 @@ public class AccountTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         TestSupport.waitForToast(a.getString(R.string.avatar_updated));
         Session session = Session.load(a);
-        assertFalse(session.avatarBase64.isEmpty());
+        String uploaded = session.avatarBase64;
+        assertFalse(uploaded.isEmpty());
         assertTrue(session.avatarUrl.startsWith(AppConfig.API_BASE + "/avatars/"));
 
         String[][] cases = {
@@ -184,6 +187,8 @@ public class AccountTest {
         session = Session.load(a);
         assertEquals("赵大", session.nickname);
         assertTrue(session.avatarUrl.startsWith(AppConfig.API_BASE + "/avatars/"));
+        TestSupport.waitFor(() -> uploaded.equals(Session.load(a).avatarBase64)
+                && TestSupport.views(a).stream().filter(v -> v instanceof ImageView && v.isShown()).count() == 2);
 
         TestSupport.startStub();
         TestSupport.click(a, R.string.my);

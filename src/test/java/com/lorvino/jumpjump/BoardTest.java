@@ -33,8 +33,7 @@ public class BoardTest {
         TestSupport.jumpToNext(game);
         int best = game.score;
         TestSupport.fall(game);
-        waitShown(a, a.getString(R.string.submit_ok) + "  " + a.getString(R.string.submit_rank,
-                a.getString(R.string.submit_rank_city, 1), a.getString(R.string.submit_rank_province, 1)));
+        TestSupport.waitFor(() -> TestSupport.find(a, "成绩已提交：本市第 1 名，本省第 1 名") != null);
 
         TestSupport.click(a, R.string.home);
         TestSupport.click(a, R.string.my);

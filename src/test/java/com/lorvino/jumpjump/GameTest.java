@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.Gravity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +52,7 @@ public class GameTest {
 
         int score = game.score;
         TestSupport.fall(game);
-        assertTrue(TestSupport.shows(a, a.getString(R.string.game_over)));
+        assertEquals(Gravity.CENTER, TestSupport.find(a, a.getString(R.string.game_over)).getGravity());
         assertTrue(TestSupport.shows(a, a.getString(R.string.this_score, score)));
         assertTrue(TestSupport.shows(a, a.getString(R.string.new_record)));
         assertTrue(TestSupport.shows(a, a.getString(R.string.guest_no_rank)));
