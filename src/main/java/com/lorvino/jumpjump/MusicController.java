@@ -231,14 +231,15 @@ public final class MusicController {
     }
 
     /**
-     * Copies the raw resource to the cache once. Later calls reuse the copy while it passes
-     * isValidMp3.
+     * Copies the raw resource to the cache once, through a ".part" file that is renamed only when
+     * complete. Later calls reuse the copy while it passes isValidMp3.
      */
     private File prepareBundledTrack() {
         if (isValidMp3(bundledFile)) return bundledFile;
         if (bundledRawId == 0) return null;
+        File part = new File(bundledFile.getAbsolutePath() + ".part");
         try (java.io.InputStream in = app.getResources().openRawResource(bundledRawId);
-             OutputStream out = new BufferedOutputStream(new FileOutputStream(bundledFile), 64 * 1024)) {
+             OutputStream out = new BufferedOutputStream(new FileOutputStream(part), 64 * 1024)) {
             byte[] buffer = new byte[32 * 1024];
             long total = 0;
             int read;
@@ -247,9 +248,13 @@ public final class MusicController {
                 total += read;
             }
             if (total < 120_000) return null;
+            out.flush();
+            if (bundledFile.exists() && !bundledFile.delete()) throw new IOException("cannot replace bundled track");
+            if (!part.renameTo(bundledFile)) throw new IOException("cannot cache bundled track");
             Log.i(TAG, "bundled track ready: " + total + " bytes");
             return bundledFile;
         } catch (Exception e) {
+            if (part.exists()) part.delete();
             Log.w(TAG, "bundled track copy failed", e);
             return null;
         }
@@ -430,6 +435,10 @@ public final class MusicController {
             next.setOnErrorListener((mp, what, extra) -> {
                 Log.w(TAG, "MediaPlayer error " + what + "/" + extra + " for " + kind);
                 if (pending == mp) pending = null;
+                if (player == mp) {
+                    player = null;
+                    activePrepared = false;
+                }
                 safeRelease(mp);
                 if (!"fallback".equals(kind)) main.post(this::playFallback);
                 return true;
@@ -575,8 +584,8 @@ public final class MusicController {
                 ducked = false;
                 if (enabled && foreground) {
                     if (player != null && activePrepared) {
-                        resumePlayer();
                         try { player.setVolume(BASE_VOLUME, BASE_VOLUME); } catch (Exception ignored) { }
+                        resumePlayer();
                     } else {
                         startPlayback();
                     }

@@ -61,11 +61,15 @@ final class PhotoBackgrounds {
         if (bmp == null) throw new Exception("decode failed");
         File out = new File(dir(c), "bg_" + System.currentTimeMillis()
                 + "_" + index + ".jpg");
-        // The bitmap is recycled in finally, whether compression succeeds or throws.
+        // A failed write leaves no file behind. The bitmap is recycled in finally, whether
+        // compression succeeds or throws.
         try (OutputStream os = new FileOutputStream(out)) {
             if (!bmp.compress(Bitmap.CompressFormat.JPEG, 88, os)) {
                 throw new Exception("compress failed");
             }
+        } catch (Exception e) {
+            out.delete();
+            throw e;
         } finally {
             bmp.recycle();
         }
@@ -211,7 +215,7 @@ final class PhotoBackgrounds {
         // Save and restoreToCount keep the clip to r from affecting later drawing on this canvas.
         int cm = canvas.save();
         canvas.clipRect(r);
-        canvas.drawBitmap(bmp, null, dst, p);
+        canvas.drawBitmap(bmp, new android.graphics.Rect(sx, sy, sx + sw, sy + sh), dst, p);
         canvas.restoreToCount(cm);
     }
 }

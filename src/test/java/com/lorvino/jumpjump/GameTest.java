@@ -83,7 +83,10 @@ public class GameTest {
         TestSupport.pastFirstRun(true);
         File photo = new File(PhotoBackgrounds.dir(TestSupport.context()), "bg_1_0.jpg");
         Bitmap red = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
+        red.eraseColor(Color.BLUE);
+        Canvas middle = new Canvas(red);
+        middle.clipRect(60, 0, 240, 200);
+        middle.drawColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             red.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
