@@ -89,7 +89,7 @@ final class Block {
     private LinearGradient topShader;
     private LinearGradient leftShader;
     private LinearGradient rightShader;
-    private RadialGradient sandShader;
+    private RadialGradient shadowShader;
 
     /** 按当前配色重新生成路径与渐变 */
     void refresh() {
@@ -244,7 +244,7 @@ final class Block {
                 null,
                 Shader.TileMode.CLAMP);
         // Relies on bottomY(), which depends on shape, so it has to come after shape is final.
-        sandShader = new RadialGradient(
+        shadowShader = new RadialGradient(
                 0,
                 bottomY() + hh * 0.35f,
                 hw * 1.35f,
@@ -365,7 +365,7 @@ final class Block {
 
         // A shader is modulated by the paint's alpha, so the faint oval's alpha must not carry on.
         paint.setAlpha(255);
-        paint.setShader(sandShader);
+        paint.setShader(shadowShader);
         oval.set(-hw * 1.32f, bottom - hh * 0.42f, hw * 1.32f, bottom + hh * 0.88f);
         canvas.drawOval(oval, paint);
         paint.setShader(null);
@@ -408,7 +408,7 @@ final class Block {
         canvas.drawLine(0, hh + sh, hw, sh, paint);
     }
 
-    private void drawCylinder(Canvas canvas, float height, boolean dashed) {
+    private void drawCylinder(Canvas canvas, float height, boolean tall) {
         float left = -hw;
         float right = hw;
         float ovalH = hh * 1.05f;
@@ -460,7 +460,7 @@ final class Block {
         canvas.drawLine(right - 5f, height * 0.16f, right - 5f, height * 0.86f, paint);
 
         // 薄圆盘在顶面多画一圈内环
-        if (!dashed) {
+        if (!tall) {
             paint.setStrokeWidth(2f);
             paint.setColor(0x44FFFFFF);
             oval.set(left * 0.72f, -ovalH * 0.55f, right * 0.72f, ovalH * 0.55f);

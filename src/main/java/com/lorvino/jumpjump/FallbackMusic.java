@@ -68,10 +68,10 @@ final class FallbackMusic {
         int total = SECONDS * SAMPLE_RATE;
         int chordSamples = CHORD_SECONDS * SAMPLE_RATE;
         short[] out = new short[total];
-        // Roots pair by index with rhythm rows. Each row holds semitone offsets, so 7 gives root ×
+        // Roots pair by index with interval rows. Each row holds semitone offsets, so 7 gives root ×
         // 2^(7/12) ≈ root × 1.498.
         double[] roots = {130.813, 110.0, 87.307, 98.0};
-        int[][] rhythms = {
+        int[][] intervals = {
                 {0, 4, 7, 11, 14},
                 {0, 3, 7, 10, 14},
                 {0, 4, 7, 11, 14},
@@ -80,9 +80,9 @@ final class FallbackMusic {
         double maxAbs = 0;
         for (int chord = 0; chord < roots.length; chord++) {
             double root = roots[chord];
-            double[] freqs = new double[rhythms[chord].length];
+            double[] freqs = new double[intervals[chord].length];
             for (int i = 0; i < freqs.length; i++) {
-                freqs[i] = root * Math.pow(2, rhythms[chord][i] / 12.0);
+                freqs[i] = root * Math.pow(2, intervals[chord][i] / 12.0);
             }
             int start = chord * chordSamples;
             int end = Math.min(total, start + chordSamples);
