@@ -13,7 +13,7 @@ final class Theme {
 
     /**
      * HUE, SAT, SKY and GLOW are indexed by theme and need one entry per name. starFactor's table
-     * and its hard-coded 8 must match as well.
+     * must match as well.
      */
     static final String[] NAMES = {
             "星空", "清晨", "黄昏", "薄荷", "樱粉", "赛博", "深海", "雪原"
@@ -63,6 +63,6 @@ final class Theme {
     /** Per-theme star emphasis multiplier. */
     static float starFactor(int theme) {
         float[] f = {1.0f, 0.35f, 0.70f, 0.55f, 0.60f, 0.95f, 0.80f, 0.50f};
-        return f[Math.abs(theme) % 8];
+        return f[Math.abs(theme) % NAMES.length];
     }
 }
