@@ -97,7 +97,7 @@ public final class CcMixterMusicProvider implements MusicProvider {
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
             connection.setRequestMethod("GET");
-            connection.setRequestProperty("User-Agent", "JumpJump/1.7 (Android)");
+            connection.setRequestProperty("User-Agent", "JumpJump/" + AppConfig.VERSION_NAME + " (Android)");
             connection.setRequestProperty("Accept", "application/json");
             connection.setInstanceFollowRedirects(true);
             int code = connection.getResponseCode();

@@ -478,7 +478,7 @@ final class JumpApi {
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(8000);
         connection.setRequestProperty("Accept", "application/json");
-        connection.setRequestProperty("User-Agent", "JumpJump/1.7");
+        connection.setRequestProperty("User-Agent", "JumpJump/" + AppConfig.VERSION_NAME);
         // Only a non-empty token adds the header, so null and "" both send unauthenticated
         // requests.
         if (token != null && !token.isEmpty()) {

@@ -108,7 +108,7 @@ public final class MusicController {
 
     private MusicController(Context context) {
         app = context;
-        prefs = context.getSharedPreferences("jumpjump", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(Session.PREF, Context.MODE_PRIVATE);
         enabled = prefs.getBoolean("music_enabled", true);
         title = prefs.getString("music_title", "");
         artist = prefs.getString("music_artist", "");
@@ -238,7 +238,7 @@ public final class MusicController {
         if (isValidMp3(bundledFile)) return bundledFile;
         if (bundledRawId == 0) return null;
         File part = new File(bundledFile.getAbsolutePath() + ".part");
-        try (java.io.InputStream in = app.getResources().openRawResource(bundledRawId);
+        try (InputStream in = app.getResources().openRawResource(bundledRawId);
              OutputStream out = new BufferedOutputStream(new FileOutputStream(part), 64 * 1024)) {
             byte[] buffer = new byte[32 * 1024];
             long total = 0;
@@ -311,7 +311,7 @@ public final class MusicController {
         try {
             connection.setConnectTimeout(12_000);
             connection.setReadTimeout(25_000);
-            connection.setRequestProperty("User-Agent", "JumpJump/1.7 (Android)");
+            connection.setRequestProperty("User-Agent", "JumpJump/" + AppConfig.VERSION_NAME + " (Android)");
             connection.setRequestProperty("Referer", "https://ccmixter.org/");
             connection.setRequestProperty("Accept", "audio/mpeg,audio/*;q=0.9,*/*;q=0.5");
             connection.setInstanceFollowRedirects(true);

@@ -105,7 +105,7 @@ final class UpdateChecker {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(6000);
         connection.setReadTimeout(6000);
-        connection.setRequestProperty("User-Agent", "JumpJump/1.7 (Android)");
+        connection.setRequestProperty("User-Agent", "JumpJump/" + AppConfig.VERSION_NAME + " (Android)");
         connection.setRequestProperty("Accept", "application/json");
         connection.setInstanceFollowRedirects(true);
         connection.setUseCaches(false);

@@ -132,7 +132,7 @@ final class UpdateInstaller {
         activeConnection = connection;
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
-        connection.setRequestProperty("User-Agent", "JumpJump/1.7 (Android)");
+        connection.setRequestProperty("User-Agent", "JumpJump/" + AppConfig.VERSION_NAME + " (Android)");
         connection.setRequestProperty("Accept",
                 "application/vnd.android.package-archive,*/*");
         connection.setInstanceFollowRedirects(true);
