@@ -7,6 +7,7 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.media.ExifInterface;
@@ -103,7 +104,7 @@ final class PhotoBackgrounds {
         int rot = 0;
         // The ExifInterface(InputStream) constructor needs API 24. Below that, or when reading
         // EXIF fails, the image keeps its stored orientation.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try (InputStream is3 = c.getContentResolver().openInputStream(uri)) {
                 if (is3 != null) {
                     ExifInterface ex = new ExifInterface(is3);
@@ -114,7 +115,7 @@ final class PhotoBackgrounds {
         }
         // Rotation runs before the final scale so the long side is measured on the upright image.
         if (rot != 0 && rot != ExifInterface.ORIENTATION_NORMAL) {
-            android.graphics.Matrix mx = new android.graphics.Matrix();
+            Matrix mx = new Matrix();
             switch (rot) {
                 case ExifInterface.ORIENTATION_ROTATE_90:  mx.postRotate(90); break;
                 case ExifInterface.ORIENTATION_ROTATE_180: mx.postRotate(180); break;
@@ -182,7 +183,7 @@ final class PhotoBackgrounds {
         // The larger ratio makes the image cover both sides, and the overflow is split evenly. For
         // example, 1000×500 into 400×400 gives s=0.8, an 800×400 image shifted −200 in x.
         float s = Math.max(tw / bmp.getWidth(), th / bmp.getHeight());
-        android.graphics.Matrix m = new android.graphics.Matrix();
+        Matrix m = new Matrix();
         m.setScale(s, s);
         m.postTranslate((tw - bmp.getWidth() * s) * 0.5f,
                 (th - bmp.getHeight() * s) * 0.5f);
@@ -215,7 +216,7 @@ final class PhotoBackgrounds {
         // Save and restoreToCount keep the clip to r from affecting later drawing on this canvas.
         int cm = canvas.save();
         canvas.clipRect(r);
-        canvas.drawBitmap(bmp, new android.graphics.Rect(sx, sy, sx + sw, sy + sh), dst, p);
+        canvas.drawBitmap(bmp, new Rect(sx, sy, sx + sw, sy + sh), dst, p);
         canvas.restoreToCount(cm);
     }
 }
