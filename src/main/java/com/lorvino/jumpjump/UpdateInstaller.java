@@ -133,8 +133,7 @@ final class UpdateInstaller {
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
         connection.setRequestProperty("User-Agent", "JumpJump/" + AppConfig.VERSION_NAME + " (Android)");
-        connection.setRequestProperty("Accept",
-                "application/vnd.android.package-archive,*/*");
+        connection.setRequestProperty("Accept", APK_MIME + ",*/*");
         connection.setInstanceFollowRedirects(true);
         connection.setUseCaches(false);
         try {
